@@ -3,6 +3,7 @@ package com.misalin.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -65,13 +66,20 @@ final class Host {
     throw new AssertionError("no answer to " + method);
   }
 
-  /** Runs each service that was started since the last call, as Android would. */
-  static List<ServiceController<AlertService>> runStarted(Activity a) {
-    List<ServiceController<AlertService>> out = new ArrayList<>();
+  /** Starts and ends services as Android would, after what the app asked since the last call. */
+  static void runServices(Application app, List<ServiceController<AlertService>> running) {
     Intent i;
-    while ((i = shadowOf(a.getApplication()).getNextStartedService()) != null) {
-      out.add(Robolectric.buildService(AlertService.class, i).create().startCommand(0, 1));
+    while ((i = shadowOf(app).getNextStartedService()) != null) {
+      // A repeated start goes to the running service.
+      if (running.isEmpty()) running.add(Robolectric.buildService(AlertService.class, i).create());
+      running.get(0).withIntent(i).startCommand(0, 1);
     }
-    return out;
+    boolean stopped = shadowOf(app).getNextStoppedService() != null;
+    for (ServiceController<AlertService> s : new ArrayList<>(running)) {
+      if (stopped || shadowOf(s.get()).isStoppedBySelf()) {
+        s.destroy();
+        running.remove(s);
+      }
+    }
   }
 }
