@@ -43,10 +43,11 @@ final class Host {
   static JSONObject call(Activity a, String method, String options, boolean allow) throws Exception {
     WebView view = ((MainActivity) a).getBridge().getWebView();
     String id = String.valueOf(++callbackId);
+    // Read before the call: the plugin may ask on its own thread before postMessage returns.
+    PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
     ((MessageHandler) shadowOf(view).getJavascriptInterface("androidBridge")).postMessage(
       "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"MisalinNative\",\"methodName\":\""
         + method + "\",\"options\":" + options + "}");
-    PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
     for (int i = 0; i < 500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       String js = shadowOf(view).getLastEvaluatedJavascript();
