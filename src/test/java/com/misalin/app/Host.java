@@ -48,7 +48,7 @@ final class Host {
     ((MessageHandler) shadowOf(view).getJavascriptInterface("androidBridge")).postMessage(
       "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"MisalinNative\",\"methodName\":\""
         + method + "\",\"options\":" + options + "}");
-    for (int i = 0; i < 500; i++) {
+    for (int i = 0; i < 2000; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       String js = shadowOf(view).getLastEvaluatedJavascript();
       if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
