@@ -2,7 +2,6 @@ package com.misalin.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -40,8 +39,8 @@ final class Host {
   }
 
   /** Calls MisalinNative.method(options) as the page does and returns Capacitor's answer. */
-  static JSONObject call(Activity a, String method, String options, boolean allow) throws Exception {
-    WebView view = ((MainActivity) a).getBridge().getWebView();
+  static JSONObject call(MainActivity a, String method, String options, boolean allow) throws Exception {
+    WebView view = a.getBridge().getWebView();
     String id = String.valueOf(++callbackId);
     // Read before the call: the plugin may ask on its own thread before postMessage returns.
     PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
