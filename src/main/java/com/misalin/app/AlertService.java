@@ -197,6 +197,8 @@ public class AlertService extends Service {
     con.setRequestProperty("Authorization", "Bearer " + token);
 
     int code = con.getResponseCode();
+    // Other answers are not read: disconnecting closes their socket.
+    if (code != 200) con.disconnect();
     // A rejected token turns alerts off; the loop then stops itself.
     if (code == 401) { clear(this); return 10000; }
     if (code != 200) return 15000;
@@ -205,7 +207,7 @@ public class AlertService extends Service {
     try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"))) {
       String line;
       while ((line = br.readLine()) != null) sb.append(line);
-    }
+    } finally { con.disconnect(); }
     JSONObject data = new JSONObject(sb.toString());
 
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

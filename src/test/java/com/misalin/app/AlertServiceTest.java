@@ -13,11 +13,16 @@ import androidx.core.app.NotificationCompat;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +138,24 @@ public class AlertServiceTest {
     assertEquals(2, requests.size());
     after(3000, "{}");
     assertEquals(3, requests.size());
+  }
+
+  @Test public void anErrorAnswerClosesItsConnection() throws Exception {
+    try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      base = "http://127.0.0.1:" + ss.getLocalPort();
+      FutureTask<Boolean> closed = new FutureTask<>(() -> {
+        try (Socket s = ss.accept()) {
+          s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 2\r\n\r\n{}".getBytes("UTF-8"));
+          s.setSoTimeout(5000);
+          InputStream in = s.getInputStream();
+          while (in.read() >= 0) {}
+          return true;
+        }
+      });
+      new Thread(closed).start();
+      start("partner", "t", "{}");
+      assertTrue("left open", closed.get());
+    }
   }
 
   @Test public void ringsANewOrderOnceAndWithdrawsItWhenDropped() throws Exception {
