@@ -331,7 +331,7 @@ public class AlertService extends Service {
       .build();
     // Set on the built notification; the sound keeps repeating until the notification is opened or
     // cancelled.
-    n.flags |= Notification.FLAG_INSISTENT;   // Keeps repeating the sound until it is opened
+    n.flags |= Notification.FLAG_INSISTENT;
     nm.notify(idOf(key), n);
   }
 
